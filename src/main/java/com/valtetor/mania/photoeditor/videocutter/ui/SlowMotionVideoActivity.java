@@ -30,12 +30,12 @@ import com.valtetor.mania.photoeditor.videocutter.R;
 import java.io.File;
 import java.util.Date;
 
-import unnamed.AdEventListener;
+import unnamed.FullScreenAdListener;
 import unnamed.AdLoadRequest;
-import unnamed.AppUtils;
+import unnamed.VideoUtils;
 import unnamed.BaseActivity;
-import unnamed.InterstitialAdHolder;
-import unnamed.VideoCommands;
+import unnamed.FullScreenAd;
+import unnamed.VideoProcessor;
 
 /**
  * Screen that previews the video passed in the launch intent and exports a slowed-down copy. The
@@ -46,7 +46,7 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
 
     String speedFilter;
     AdView adView;
-    InterstitialAdHolder interstitialAd;
+    FullScreenAd interstitialAd;
     private VideoView videoView;
     private ImageView playButton;
     private SeekBar seekBar;
@@ -80,7 +80,7 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
             seekBar.setMax(videoView.getDuration());
 
             handler.postDelayed(this, 100);
-            durationText.setText("" + AppUtils.formatDuration(videoView
+            durationText.setText("" + VideoUtils.formatTime(videoView
                     .getCurrentPosition()));
         }
     };
@@ -99,7 +99,7 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
             AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
             // The banner is requested only when a network is up. Offline it is hidden so no empty
             // slot stays on screen. The interstitial above loads either way.
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         } else {
             adView.setVisibility(View.GONE);
         }
@@ -137,14 +137,14 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
     }
 
     private void loadInterstitialAd() {
-        interstitialAd = new InterstitialAdHolder(this);
-        interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
+        interstitialAd = new FullScreenAd(this);
+        interstitialAd.setUnitId(getString(R.string.interstitial_full_screen));
 
         // Create ad request.
         AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
 
         // Begin loading your interstitial.
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.load(adRequest);
     }
 
     public boolean isNetworkAvailable() {
@@ -279,10 +279,10 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
                 // When an ad is ready, the export waits until the ad is closed. Closing also loads
                 // a fresh interstitial so a later export can show another one.
                 if (interstitialAd.isLoaded()) {
-                    interstitialAd.setAdListener(new AdEventListener() {
+                    interstitialAd.setListener(new FullScreenAdListener() {
                         @Override
-                        public void onAdClosed() {
-                            super.onAdClosed();
+                        public void onClosed() {
+                            super.onClosed();
                             loadInterstitialAd();
                             new SlowMotionExportTask().execute();
                         }
@@ -318,12 +318,12 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
             // The name has one-second resolution, and hh is the 12-hour clock with no am/pm
             // marker.
             String timeStamp = DateFormat.format("hh_mm_ss_dd_MM_yyyy", new Date()).toString();
-            outputPath = AppUtils.rootPath + AppUtils.folderName + "/Slow_"
+            outputPath = VideoUtils.storagePath + VideoUtils.folderName + "/Slow_"
                     + timeStamp + ".mp4";
-            File dir = new File(AppUtils.rootPath
-                    + AppUtils.folderName);
+            File dir = new File(VideoUtils.storagePath
+                    + VideoUtils.folderName);
             if (!dir.exists()) {
-                // mkdir creates only the last path segment, so AppUtils.rootPath must already
+                // mkdir creates only the last path segment, so VideoUtils.storagePath must already
                 // exist.
                 dir.mkdir();
             }
@@ -347,7 +347,7 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
                 speedFilter = "setpts=3.5*PTS";
             }
 
-            VideoCommands.runSlowMotion(videoPath, speedFilter, outputPath);
+            VideoProcessor.changeSpeed(videoPath, speedFilter, outputPath);
 
             return null;
         }
