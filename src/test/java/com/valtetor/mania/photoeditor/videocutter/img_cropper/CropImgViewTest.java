@@ -21,7 +21,8 @@ public class CropImgViewTest {
     /** A 320x240 image shown at 640x480, so one bitmap pixel is two view pixels. */
     private final CropImgView view = new CropImgView(RuntimeEnvironment.getApplication());
 
-    private void drag(float fromX, float fromY, float toX, float toY) {
+    /** One finger dragged on view from one point to another. */
+    public static void drag(View view, float fromX, float fromY, float toX, float toY) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, toY, 0));
@@ -45,18 +46,18 @@ public class CropImgViewTest {
         view.layout(0, 0, 640, 480);
         assertWindow(0, 0, 320, 240);
 
-        drag(640, 480, 320, 240);
+        drag(view, 640, 480, 320, 240);
         assertWindow(0, 0, 160, 120);
         // Moved past the bottom right, the window stops at the image's edges.
-        drag(100, 100, 1000, 1000);
+        drag(view, 100, 100, 1000, 1000);
         assertWindow(160, 120, 160, 120);
         // A corner dragged past the image stays at its edge.
-        drag(640, 480, 900, 700);
+        drag(view, 640, 480, 900, 700);
         assertWindow(160, 120, 160, 120);
-        drag(320, 240, -500, -500);
+        drag(view, 320, 240, -500, -500);
         assertWindow(0, 0, 320, 240);
         // A corner dragged over the opposite one keeps a smallest window of 32 view pixels.
-        drag(0, 0, 900, 900);
+        drag(view, 0, 0, 900, 900);
         assertWindow(304, 224, 16, 16);
     }
 }

@@ -10,11 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import com.valtetor.mania.photoeditor.videocutter.R;
 import com.valtetor.mania.photoeditor.videocutter.img_cropper.CropImgView;
+import com.valtetor.mania.photoeditor.videocutter.img_cropper.CropImgViewTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -95,16 +94,9 @@ public class ExportTest {
         RectF image = new RectF(0, 0, cropView.getDrawable().getIntrinsicWidth(),
                 cropView.getDrawable().getIntrinsicHeight());
         cropView.getImageMatrix().mapRect(image);
-        drag(cropView, image.right, image.bottom, image.centerX(), image.centerY());
+        CropImgViewTest.drag(cropView, image.right, image.bottom, image.centerX(), image.centerY());
         File cropped = Videos.export(screen, "Crop_");
         assertEquals("160,120", Videos.probe(cropped, "-show_entries", "stream=width,height",
                 "-select_streams", "v"));
-    }
-
-    static void drag(CropImgView view, float fromX, float fromY, float toX, float toY) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 }
