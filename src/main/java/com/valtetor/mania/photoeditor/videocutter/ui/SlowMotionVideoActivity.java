@@ -70,7 +70,7 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
 
     /**
      * Reposts itself every 100 ms, so once started it keeps ticking until removed from the
-     * handler. Seek bar units are milliseconds of video.
+     * handler, at the latest in onDestroy. Seek bar units are milliseconds of video.
      */
     private Runnable progressUpdater = new Runnable() {
         public void run() {
@@ -133,6 +133,7 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
         if (adView != null) {
             adView.destroy();
         }
+        handler.removeCallbacks(progressUpdater);
         super.onDestroy();
     }
 
@@ -300,6 +301,7 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
 
         ProgressDialog progressDialog;
         private String outputPath;
+        private boolean done;
 
         @Override
         protected void onPreExecute() {
@@ -315,9 +317,8 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
         @Override
         protected Void doInBackground(Void... params) {
 
-            // The name has one-second resolution, and hh is the 12-hour clock with no am/pm
-            // marker.
-            String timeStamp = DateFormat.format("hh_mm_ss_dd_MM_yyyy", new Date()).toString();
+            // The name has one-second resolution, and HH is the 24-hour clock.
+            String timeStamp = DateFormat.format("HH_mm_ss_dd_MM_yyyy", new Date()).toString();
             outputPath = VideoUtils.storagePath + VideoUtils.folderName + "/Slow_"
                     + timeStamp + ".mp4";
             File dir = new File(VideoUtils.storagePath
@@ -327,11 +328,6 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
                 // exist.
                 dir.mkdir();
             }
-
-            // The output path is handed to the media scanner with no completion callback.
-            MediaScannerConnection.scanFile(SlowMotionVideoActivity.this,
-                    new String[]{outputPath}, new String[]{"video/mp4"},
-                    null);
 
             // setpts scales every frame timestamp by the factor. For example, speed 1 with 1.5
             // turns a 60 s clip into 90 s, 3 with 2.5 into 150 s, and 5 with 3.5 into 210 s.
@@ -347,17 +343,23 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
                 speedFilter = "setpts=3.5*PTS";
             }
 
-            VideoProcessor.changeSpeed(videoPath, speedFilter, outputPath);
+            done = VideoProcessor.changeSpeed(videoPath, speedFilter, outputPath);
+
+            // The output path is handed to the media scanner with no completion callback, once
+            // the file has been written.
+            MediaScannerConnection.scanFile(SlowMotionVideoActivity.this,
+                    new String[]{outputPath}, new String[]{"video/mp4"},
+                    null);
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // Runs on the main thread after doInBackground returns. "Done" is shown without any
-            // result from the command being checked.
+            // Runs on the main thread after doInBackground returns. "Done" is shown only when the
+            // command succeeded.
             progressDialog.dismiss();
-            Toast.makeText(getApplicationContext(), "Done", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), done ? "Done" : "Failed", Toast.LENGTH_LONG).show();
         }
 
     }

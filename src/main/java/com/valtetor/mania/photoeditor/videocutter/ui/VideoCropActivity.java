@@ -31,6 +31,7 @@ import com.valtetor.mania.photoeditor.videocutter.R;
 import com.valtetor.mania.photoeditor.videocutter.img_cropper.CropImgView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 
 import unnamed.AdLoadRequest;
@@ -58,7 +59,8 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
     private final Handler handler = new Handler();
     /**
      * Reposts itself every 100 ms, so once started it runs until removeCallbacks in the seek bar
-     * handlers stops it. The seek bar range is in milliseconds, taken from the VideoView.
+     * handlers or onDestroy stops it. The seek bar range is in milliseconds, taken from the
+     * VideoView.
      */
     private Runnable progressRunnable = new Runnable() {
 
@@ -109,6 +111,7 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
         if (adView != null) {
             adView.destroy();
         }
+        handler.removeCallbacks(progressRunnable);
         super.onDestroy();
     }
 
@@ -184,6 +187,11 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
         // getFrameAtTime takes microseconds, so 1 * 1000 is 1000 µs (1 ms into the video). Only
         // the frame's width and height are used below.
         bitmap = mediaMetadataRetriever.getFrameAtTime(1 * 1000);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            // The frame has already been taken, so it is used all the same.
+        }
         // The transparent drawable is stretched to the frame's pixel size, so the crop view's
         // image matches the video's dimensions.
         bitmap1 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(),
@@ -263,6 +271,7 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
     class CropVideoTask extends AsyncTask<Void, Void, Void> {
 
         private String outputPath;
+        private boolean done;
         ProgressDialog progressDialog;
 
         private CropVideoTask() {
@@ -288,9 +297,9 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
         }
 
         protected Void cropVideo(Void... params) {
-            // hh is a 12-hour clock with no AM/PM marker. Runs at 01:00:00 and 13:00:00 on the
-            // same day get the same name.
-            CharSequence timestamp = DateFormat.format("hh_mm_ss_dd_MM_yyyy", new Date());
+            // HH is a 24-hour clock, so runs at 01:00:00 and 13:00:00 on the same day get
+            // different names.
+            CharSequence timestamp = DateFormat.format("HH_mm_ss_dd_MM_yyyy", new Date());
 
             outputPath = VideoUtils.storagePath + VideoUtils.folderName + "/Crop_" + (timestamp) + ".mp4";
             File filePath = new File(VideoUtils.storagePath + VideoUtils.folderName);
@@ -299,15 +308,15 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
             if (!filePath.exists()) {
                 filePath.mkdir();
             }
-            // The scan request is asynchronous and is issued here, before the output file has been
+            // The crop rectangle is read from VideoUtils static fields when this line runs, on the
+            // worker thread.
+            done = VideoProcessor.cropVideo(videoPath, VideoUtils.cropWidth, VideoUtils.cropHeight, VideoUtils.cropX, VideoUtils.cropY,
+                    outputPath);
+            // The scan request is asynchronous and is issued here, after the output file has been
             // written.
             MediaScannerConnection.scanFile(VideoCropActivity.this,
                     new String[]{outputPath},
                     new String[]{"video/mp4"}, null);
-            // The crop rectangle is read from VideoUtils static fields when this line runs, on the
-            // worker thread.
-            VideoProcessor.cropVideo(videoPath, VideoUtils.cropWidth, VideoUtils.cropHeight, VideoUtils.cropX, VideoUtils.cropY,
-                    outputPath);
             Log.e("input = ", videoPath);
             Log.e("output = ", outputPath);
             return null;
@@ -315,7 +324,7 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
 
         protected void showResult(Void result) {
             progressDialog.dismiss();
-            Toast.makeText(getApplicationContext(), "Done", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), done ? "Done" : "Failed", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -50,7 +50,7 @@ public class VideoMuttingActivity extends BaseActivity implements View.OnClickLi
     private Button muteButton;
     private final Handler handler = new Handler();
     /**
-     * Reposts itself every 100 ms until removeCallbacks stops it. Seek bar units are milliseconds
+     * Reposts itself every 100 ms until removeCallbacks stops it, at the latest in onDestroy. Seek bar units are milliseconds
      * from the VideoView.
      */
     private Runnable progressRunnable = new Runnable() {
@@ -101,6 +101,7 @@ public class VideoMuttingActivity extends BaseActivity implements View.OnClickLi
         if (adView != null) {
             adView.destroy();
         }
+        handler.removeCallbacks(progressRunnable);
         super.onDestroy();
     }
 
@@ -243,6 +244,7 @@ public class VideoMuttingActivity extends BaseActivity implements View.OnClickLi
 
         ProgressDialog progressDialog;
         private String outputPath;
+        private boolean done;
 
         private MuteVideoTask() {
         }
@@ -267,9 +269,8 @@ public class VideoMuttingActivity extends BaseActivity implements View.OnClickLi
         }
 
         protected Void muteVideo(Void... params) {
-            // hh is a 12-hour clock without AM/PM, so a run twelve hours later on the same day, or
-            // in the same second, yields the same name.
-            CharSequence timestamp = DateFormat.format("hh_mm_ss_dd_MM_yyyy", new Date());
+            // HH is a 24-hour clock, but a run in the same second yields the same name.
+            CharSequence timestamp = DateFormat.format("HH_mm_ss_dd_MM_yyyy", new Date());
 
 
             outputPath = VideoUtils.storagePath + VideoUtils.folderName + "/Mute_" + (timestamp) + ".mp4";
@@ -278,18 +279,18 @@ public class VideoMuttingActivity extends BaseActivity implements View.OnClickLi
             if (!filePath.exists()) {
                 filePath.mkdir();
             }
-            // Asynchronous, and requested before muteVideo writes the file.
+            // Blocks this worker thread until processing returns.
+            done = VideoProcessor.muteVideo(videoPath, outputPath);
+            // Asynchronous, and requested once muteVideo has written the file.
             MediaScannerConnection.scanFile(VideoMuttingActivity.this,
                     new String[]{outputPath},
                     new String[]{"video/mp4"}, null);
-            // Blocks this worker thread until processing returns.
-            VideoProcessor.muteVideo(videoPath, outputPath);
             return null;
         }
 
         protected void showResult(Void result) {
             progressDialog.dismiss();
-            Toast.makeText(getApplicationContext(), "Done", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), done ? "Done" : "Failed", Toast.LENGTH_LONG).show();
         }
     }
 }

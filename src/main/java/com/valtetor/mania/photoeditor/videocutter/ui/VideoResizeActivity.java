@@ -61,7 +61,7 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
     private int selectedRadioId;
     private final Handler handler = new Handler();
     /**
-     * Reposts itself every 100 ms until removeCallbacks stops it. Seek bar units are milliseconds
+     * Reposts itself every 100 ms until removeCallbacks stops it, at the latest in onDestroy. Seek bar units are milliseconds
      * from the VideoView.
      */
     private Runnable progressRunnable = new Runnable() {
@@ -111,6 +111,7 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
         if (adView != null) {
             adView.destroy();
         }
+        handler.removeCallbacks(progressRunnable);
         super.onDestroy();
     }
 
@@ -268,6 +269,7 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
 
         ProgressDialog progressDialog;
         private String outputPath;
+        private boolean done;
 
         private CompressVideoTask() {
         }
@@ -292,9 +294,8 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
         }
 
         protected Void compressVideo(Void... params) {
-            // hh is a 12-hour clock with no AM/PM. Runs twelve hours apart on one day, or within
-            // one second, share a file name.
-            CharSequence timestamp = DateFormat.format("hh_mm_ss_dd_MM_yyyy", new Date());
+            // HH is a 24-hour clock. Runs within one second share a file name.
+            CharSequence timestamp = DateFormat.format("HH_mm_ss_dd_MM_yyyy", new Date());
 
 
             outputPath = VideoUtils.storagePath + VideoUtils.folderName + "/Compress_" + (timestamp) + ".mp4";
@@ -318,7 +319,7 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
             System.out.println("output = " + outputPath);
 
             // Blocks the worker thread until the resize returns.
-            VideoProcessor.resizeVideo(videoPath, outputSize, outputPath);
+            done = VideoProcessor.resizeVideo(videoPath, outputSize, outputPath);
 
             // The scan is requested after the resize, so the file exists when it is scanned.
             MediaScannerConnection.scanFile(VideoResizeActivity.this,
@@ -329,7 +330,7 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
 
         protected void showResult(Void result) {
             progressDialog.dismiss();
-            Toast.makeText(getApplicationContext(), "Done", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), done ? "Done" : "Failed", Toast.LENGTH_LONG).show();
         }
     }
 }

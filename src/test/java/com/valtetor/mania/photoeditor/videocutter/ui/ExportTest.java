@@ -23,14 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 
 import unnamed.FullScreenAd;
 
-/** Each screen's export, on a 4-second 320x240 video with sound, checked with ffprobe. */
+/**
+ * Each screen's export, on a 4-second 320x240 video with sound, checked with ffprobe and scanned
+ * only once written.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Videos.ScanShadow.class)
 public class ExportTest {
 
     @Rule

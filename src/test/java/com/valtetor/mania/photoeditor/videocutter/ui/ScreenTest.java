@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** What the screens share: the player controls, the banner and the home item. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +61,23 @@ public class ScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(65_000, video.getCurrentPosition());
         assertEquals("01:05", ((TextView) screen.findViewById(R.id.txtDuration)).getText().toString());
+    }
+
+    @Test
+    public void leavingWhilePlayingStopsTheTicker() {
+        ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(),
+                Uri.parse("/sdcard/a.mp4"), 1000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        for (Class<? extends Activity> tool : Arrays.asList(FastMotionVideoActivity.class,
+                SlowMotionVideoActivity.class, VideoCropActivity.class, VideoMuttingActivity.class,
+                VideoResizeActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(tool,
+                    new Intent().putExtra("key", "/sdcard/a.mp4")).setup();
+            screen.get().findViewById(R.id.btnvideoPlay).performClick();
+            screen.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(tool.getSimpleName(), Duration.ZERO,
+                    shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        }
     }
 
     @Test

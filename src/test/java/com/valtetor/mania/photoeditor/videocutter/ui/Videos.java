@@ -1,13 +1,18 @@
 package com.valtetor.mania.photoeditor.videocutter.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.MediaScannerConnection;
 import android.os.Looper;
 
 import com.valtetor.mania.photoeditor.videocutter.R;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -15,7 +20,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import unnamed.VideoUtils;
 
@@ -47,7 +54,20 @@ final class Videos {
             }
         }
         assertTrue("no " + prefix + " file", newest != null && newest.length() > 0);
+        assertEquals("scanned once written", Boolean.TRUE, ScanShadow.written.get(newest.getPath()));
         return newest;
+    }
+
+    /** Records, for each path that a screen asks the media scanner for, whether it was written yet. */
+    @Implements(MediaScannerConnection.class)
+    public static class ScanShadow {
+        static final Map<String, Boolean> written = new HashMap<>();
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            written.put(paths[0], new File(paths[0]).length() > 0);
+        }
     }
 
     /** What ffprobe prints with options such as -show_entries format=duration, one value a line. */
