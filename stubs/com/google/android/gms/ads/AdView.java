@@ -8,8 +8,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.AdLoadRequest;
-
 public class AdView extends View {
 
     public AdView(Context context) {
@@ -20,7 +18,7 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    public void loadAd(AdLoadRequest request) {
+    public void loadAd(AdRequest request) {
     }
 
     public void pause() {

@@ -23,18 +23,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.valtetor.mania.photoeditor.videocutter.MainActivity;
 import com.valtetor.mania.photoeditor.videocutter.R;
 
 import java.io.File;
 import java.util.Date;
 
-import unnamed.FullScreenAdListener;
-import unnamed.AdLoadRequest;
 import unnamed.VideoUtils;
 import unnamed.BaseActivity;
-import unnamed.FullScreenAd;
 import unnamed.VideoProcessor;
 
 /**
@@ -46,7 +46,7 @@ public class FastMotionVideoActivity extends BaseActivity implements View.OnClic
 
     String speedFilter;
     AdView adView;
-    FullScreenAd interstitialAd;
+    InterstitialAd interstitialAd;
     private VideoView videoView;
     private ImageView playButton;
     private SeekBar seekBar;
@@ -96,7 +96,7 @@ public class FastMotionVideoActivity extends BaseActivity implements View.OnClic
 
         // Load an ad into the banner view.
         if (isNetworkAvailable()) {
-            AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             // The banner is requested only when a network is up. Offline it is hidden so no empty
             // slot stays on screen. The interstitial above loads either way.
             adView.loadAd(adRequest);
@@ -138,14 +138,14 @@ public class FastMotionVideoActivity extends BaseActivity implements View.OnClic
     }
 
     private void loadInterstitialAd() {
-        interstitialAd = new FullScreenAd(this);
-        interstitialAd.setUnitId(getString(R.string.interstitial_full_screen));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
 
         // Create ad request.
-        AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // Begin loading your interstitial.
-        interstitialAd.load(adRequest);
+        interstitialAd.loadAd(adRequest);
     }
 
     public boolean isNetworkAvailable() {
@@ -280,10 +280,10 @@ public class FastMotionVideoActivity extends BaseActivity implements View.OnClic
                 // When an ad is ready, the export waits until the ad is closed. Closing also loads
                 // a fresh interstitial so a later export can show another one.
                 if (interstitialAd.isLoaded()) {
-                    interstitialAd.setListener(new FullScreenAdListener() {
+                    interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void onClosed() {
-                            super.onClosed();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                             loadInterstitialAd();
                             new FastMotionExportTask().execute();
                         }

@@ -25,7 +25,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.valtetor.mania.photoeditor.videocutter.MainActivity;
 import com.valtetor.mania.photoeditor.videocutter.R;
 import com.valtetor.mania.photoeditor.videocutter.img_cropper.CropImgView;
@@ -34,9 +36,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-import unnamed.AdLoadRequest;
 import unnamed.BaseActivity;
-import unnamed.FullScreenAd;
 import unnamed.VideoProcessor;
 import unnamed.VideoUtils;
 
@@ -55,7 +55,7 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
     private SeekBar seekBar;
     private TextView durationText;
     private Button muteButton;
-    FullScreenAd interstitialAd;
+    InterstitialAd interstitialAd;
     private final Handler handler = new Handler();
     /**
      * Reposts itself every 100 ms, so once started it runs until removeCallbacks in the seek bar
@@ -82,7 +82,7 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
         // The network check only decides the banner. The interstitial above loads whether or not a
         // network exists.
         if (isNetworkAvailable()) {
-            AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         } else {
             adView.setVisibility(AdView.GONE);
@@ -116,10 +116,10 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initInterstitialAd() {
-        interstitialAd = new FullScreenAd(this);
-        interstitialAd.setUnitId(getString(R.string.interstitial_full_screen));
-        AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
-        interstitialAd.load(adRequest);
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     /**

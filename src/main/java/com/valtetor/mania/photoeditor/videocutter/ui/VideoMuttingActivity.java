@@ -21,17 +21,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.valtetor.mania.photoeditor.videocutter.MainActivity;
 import com.valtetor.mania.photoeditor.videocutter.R;
 
 import java.io.File;
 import java.util.Date;
 
-import unnamed.AdLoadRequest;
 import unnamed.BaseActivity;
-import unnamed.FullScreenAd;
-import unnamed.FullScreenAdListener;
 import unnamed.VideoProcessor;
 import unnamed.VideoUtils;
 
@@ -41,7 +41,7 @@ import unnamed.VideoUtils;
  */
 public class VideoMuttingActivity extends BaseActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     AdView adView;
-    FullScreenAd interstitialAd;
+    InterstitialAd interstitialAd;
     private VideoView videoView;
     private ImageView playButton;
     private SeekBar seekBar;
@@ -72,7 +72,7 @@ public class VideoMuttingActivity extends BaseActivity implements View.OnClickLi
         initInterstitialAd();
         // Only the banner depends on connectivity. The interstitial load starts in either case.
         if (isNetworkAvailable()) {
-            AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         } else {
             adView.setVisibility(AdView.GONE);
@@ -106,10 +106,10 @@ public class VideoMuttingActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initInterstitialAd() {
-        interstitialAd = new FullScreenAd(this);
-        interstitialAd.setUnitId(getString(R.string.interstitial_full_screen));
-        AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
-        interstitialAd.load(adRequest);
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     /**
@@ -219,10 +219,10 @@ public class VideoMuttingActivity extends BaseActivity implements View.OnClickLi
                 // When an ad is ready, muting starts only after the ad is closed. Otherwise it
                 // starts at once. The listener is replaced on every click.
                 if (interstitialAd.isLoaded()) {
-                    interstitialAd.setListener(new FullScreenAdListener() {
+                    interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void onClosed() {
-                            super.onClosed();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                             // Loads a fresh interstitial for the next click, since this one has
                             // been shown.
                             initInterstitialAd();

@@ -23,17 +23,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.valtetor.mania.photoeditor.videocutter.MainActivity;
 import com.valtetor.mania.photoeditor.videocutter.R;
 
 import java.io.File;
 import java.util.Date;
 
-import unnamed.AdLoadRequest;
 import unnamed.BaseActivity;
-import unnamed.FullScreenAd;
-import unnamed.FullScreenAdListener;
 import unnamed.VideoProcessor;
 import unnamed.VideoUtils;
 
@@ -44,7 +44,7 @@ import unnamed.VideoUtils;
 public class VideoResizeActivity extends BaseActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
     AdView adView;
-    FullScreenAd interstitialAd;
+    InterstitialAd interstitialAd;
     String outputSize;
     /**
      * Starts at 1 (320x240), which stays in effect until the radio group reports a change.
@@ -82,7 +82,7 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
         initInterstitialAd();
         // The network check only hides or loads the banner. The interstitial loads regardless.
         if (isNetworkAvailable()) {
-            AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         } else {
             adView.setVisibility(AdView.GONE);
@@ -116,10 +116,10 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initInterstitialAd() {
-        interstitialAd = new FullScreenAd(this);
-        interstitialAd.setUnitId(getString(R.string.interstitial_full_screen));
-        AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
-        interstitialAd.load(adRequest);
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     /**
@@ -242,10 +242,10 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
                 // When an ad is ready, resizing starts only after it is closed. Otherwise it
                 // starts immediately. The listener is replaced on each click.
                 if (interstitialAd.isLoaded()) {
-                    interstitialAd.setListener(new FullScreenAdListener() {
+                    interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void onClosed() {
-                            super.onClosed();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                             // Loads a fresh interstitial for the next click.
                             initInterstitialAd();
                             selectedRadioId = resizeGroup.getCheckedRadioButtonId();

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.net.Uri;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.valtetor.mania.photoeditor.videocutter.R;
 import com.valtetor.mania.photoeditor.videocutter.img_cropper.CropImgView;
 import com.valtetor.mania.photoeditor.videocutter.img_cropper.CropImgViewTest;
@@ -27,8 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
-
-import unnamed.FullScreenAd;
 
 /**
  * Each screen's export, on a 4-second 320x240 video with sound, checked with ffprobe and scanned
@@ -72,7 +71,7 @@ public class ExportTest {
     @Test
     public void muteRunsAfterTheAdClosesAndDropsTheAudio() throws Exception {
         VideoMuttingActivity screen = open(VideoMuttingActivity.class);
-        FullScreenAd shown = screen.interstitialAd;
+        InterstitialAd shown = screen.interstitialAd;
         assertTrue(shown.isLoaded());
         File muted = Videos.export(screen, "Mute_");
         assertFalse(shown.isLoaded());
