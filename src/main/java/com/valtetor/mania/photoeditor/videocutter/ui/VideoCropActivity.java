@@ -77,7 +77,7 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_video);
-        adView = (AdView) this.findViewById(R.id.adView);
+        adView = this.findViewById(R.id.adView);
         initInterstitialAd();
         // The network check only decides the banner. The interstitial above loads whether or not a
         // network exists.
@@ -159,12 +159,12 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
 
     public void initViews() {
 
-        videoView = (VideoView) findViewById(R.id.vvVideoView);
-        playButton = (ImageView) findViewById(R.id.btnvideoPlay);
-        seekBar = (SeekBar) findViewById(R.id.seekVideo);
-        durationText = (TextView) findViewById(R.id.txtDuration);
-        muteButton = (Button) findViewById(R.id.btnMute);
-        cropImageView = (CropImgView) findViewById(R.id.ivSet);
+        videoView = findViewById(R.id.vvVideoView);
+        playButton = findViewById(R.id.btnvideoPlay);
+        seekBar = findViewById(R.id.seekVideo);
+        durationText = findViewById(R.id.txtDuration);
+        muteButton = findViewById(R.id.btnMute);
+        cropImageView = findViewById(R.id.ivSet);
         // Must run before getVideoFrame and Uri.parse, which both read videoPath.
         readVideoPath();
 
@@ -178,7 +178,7 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
 
     // Returns a transparent bitmap scaled to the size of the video's frame at one second
     public Bitmap getVideoFrame() {
-        Bitmap bitmap, bitmap1;
+        Bitmap bitmap;
 
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(getApplicationContext(),
@@ -194,10 +194,9 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
         }
         // The transparent drawable is stretched to the frame's pixel size, so the crop view's
         // image matches the video's dimensions.
-        bitmap1 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(),
+        return Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(),
                 R.drawable.transparent), bitmap.getWidth(), bitmap.getHeight(),
                 true);
-        return bitmap1;
     }
 
     /**
@@ -224,8 +223,7 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
 
     public void readVideoPath() {
         // Throws if the intent has no extras, because getExtras() then returns null.
-        String fileUri = getIntent().getExtras().getString("key");
-        videoPath = fileUri;
+        videoPath = getIntent().getExtras().getString("key");
     }
 
     @Override
