@@ -54,7 +54,7 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
     private ImageView playButton;
     private SeekBar seekBar;
     private TextView durationText;
-    private Button muteButton;
+    private Button exportButton;
     InterstitialAd interstitialAd;
     private final Handler handler = new Handler();
     /**
@@ -163,14 +163,14 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
         playButton = findViewById(R.id.btnvideoPlay);
         seekBar = findViewById(R.id.seekVideo);
         durationText = findViewById(R.id.txtDuration);
-        muteButton = findViewById(R.id.btnMute);
+        exportButton = findViewById(R.id.btnMute);
         cropImageView = findViewById(R.id.ivSet);
         // Must run before getVideoFrame and Uri.parse, which both read videoPath.
         readVideoPath();
 
         cropImageView.setImageBitmap(getVideoFrame());
         seekBar.setOnSeekBarChangeListener(this);
-        muteButton.setOnClickListener(this);
+        exportButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
         Uri vidUri = Uri.parse(videoPath);
         videoView.setVideoURI(vidUri);

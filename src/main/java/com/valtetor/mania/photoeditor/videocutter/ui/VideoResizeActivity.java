@@ -55,7 +55,7 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
     private ImageView playButton;
     private SeekBar seekBar;
     private TextView durationText;
-    private Button muteButton;
+    private Button exportButton;
     private RadioGroup resizeGroup;
     private RadioButton option320, option640, option720;
     private int selectedRadioId;
@@ -159,7 +159,7 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
         playButton = findViewById(R.id.btnvideoPlay);
         seekBar = findViewById(R.id.seekVideo);
         durationText = findViewById(R.id.txtDuration);
-        muteButton = findViewById(R.id.btnMute);
+        exportButton = findViewById(R.id.btnMute);
         resizeGroup = findViewById(R.id.myRadioGroup);
         resizeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -178,7 +178,7 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
         option640 = findViewById(R.id.rb640);
         option720 = findViewById(R.id.rb720);
         seekBar.setOnSeekBarChangeListener(this);
-        muteButton.setOnClickListener(this);
+        exportButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
         // Must precede Uri.parse. Throws when the intent carries no extras.
         readVideoPath();
