@@ -91,7 +91,7 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
         setContentView(R.layout.activity_slow_motion);
 
         // Ads
-        adView = findViewById(R.id.adView);
+        adView = (AdView) findViewById(R.id.adView);
         loadInterstitialAd();
 
         // Load an ad into the banner view.
@@ -182,12 +182,12 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
 
     public void initViews() {
 
-        videoView = findViewById(R.id.vvVideoView);
-        playButton = findViewById(R.id.btnvideoPlay);
-        seekBar = findViewById(R.id.seekVideo);
-        durationText = findViewById(R.id.txtDuration);
-        exportButton = findViewById(R.id.btnMute);
-        speedGroup = findViewById(R.id.myRadioGroup);
+        videoView = (VideoView) findViewById(R.id.vvVideoView);
+        playButton = (ImageView) findViewById(R.id.btnvideoPlay);
+        seekBar = (SeekBar) findViewById(R.id.seekVideo);
+        durationText = (TextView) findViewById(R.id.txtDuration);
+        exportButton = (Button) findViewById(R.id.btnMute);
+        speedGroup = (RadioGroup) findViewById(R.id.myRadioGroup);
         speedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.rb1x) {
@@ -203,11 +203,11 @@ public class SlowMotionVideoActivity extends BaseActivity implements View.OnClic
                 }
             }
         });
-        speed1xButton = findViewById(R.id.rb1x);
-        speed2xButton = findViewById(R.id.rb2x);
-        speed3xButton = findViewById(R.id.rb3x);
-        speed4xButton = findViewById(R.id.rb4x);
-        speed5xButton = findViewById(R.id.rb5x);
+        speed1xButton = (RadioButton) findViewById(R.id.rb1x);
+        speed2xButton = (RadioButton) findViewById(R.id.rb2x);
+        speed3xButton = (RadioButton) findViewById(R.id.rb3x);
+        speed4xButton = (RadioButton) findViewById(R.id.rb4x);
+        speed5xButton = (RadioButton) findViewById(R.id.rb5x);
 
 
         // Seek bar dragging pauses and restarts the progress ticker in the listener methods below.

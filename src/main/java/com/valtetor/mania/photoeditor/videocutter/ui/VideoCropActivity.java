@@ -77,7 +77,7 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_video);
-        adView = this.findViewById(R.id.adView);
+        adView = (AdView) this.findViewById(R.id.adView);
         initInterstitialAd();
         // The network check only decides the banner. The interstitial above loads whether or not a
         // network exists.
@@ -159,12 +159,12 @@ public class VideoCropActivity extends BaseActivity implements View.OnClickListe
 
     public void initViews() {
 
-        videoView = findViewById(R.id.vvVideoView);
-        playButton = findViewById(R.id.btnvideoPlay);
-        seekBar = findViewById(R.id.seekVideo);
-        durationText = findViewById(R.id.txtDuration);
-        exportButton = findViewById(R.id.btnMute);
-        cropImageView = findViewById(R.id.ivSet);
+        videoView = (VideoView) findViewById(R.id.vvVideoView);
+        playButton = (ImageView) findViewById(R.id.btnvideoPlay);
+        seekBar = (SeekBar) findViewById(R.id.seekVideo);
+        durationText = (TextView) findViewById(R.id.txtDuration);
+        exportButton = (Button) findViewById(R.id.btnMute);
+        cropImageView = (CropImgView) findViewById(R.id.ivSet);
         // Must run before getVideoFrame and Uri.parse, which both read videoPath.
         readVideoPath();
 

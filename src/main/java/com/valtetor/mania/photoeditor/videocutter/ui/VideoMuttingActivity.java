@@ -68,7 +68,7 @@ public class VideoMuttingActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mute_video);
-        adView = this.findViewById(R.id.adView);
+        adView = (AdView) this.findViewById(R.id.adView);
         initInterstitialAd();
         // Only the banner depends on connectivity. The interstitial load starts in either case.
         if (isNetworkAvailable()) {
@@ -149,11 +149,11 @@ public class VideoMuttingActivity extends BaseActivity implements View.OnClickLi
 
     public void initViews() {
 
-        videoView = findViewById(R.id.vvVideoView);
-        playButton = findViewById(R.id.btnvideoPlay);
-        seekBar = findViewById(R.id.seekVideo);
-        durationText = findViewById(R.id.txtDuration);
-        muteButton = findViewById(R.id.btnMute);
+        videoView = (VideoView) findViewById(R.id.vvVideoView);
+        playButton = (ImageView) findViewById(R.id.btnvideoPlay);
+        seekBar = (SeekBar) findViewById(R.id.seekVideo);
+        durationText = (TextView) findViewById(R.id.txtDuration);
+        muteButton = (Button) findViewById(R.id.btnMute);
         seekBar.setOnSeekBarChangeListener(this);
         muteButton.setOnClickListener(this);
         playButton.setOnClickListener(this);

@@ -78,7 +78,7 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compress_video);
-        adView = this.findViewById(R.id.adView);
+        adView = (AdView) this.findViewById(R.id.adView);
         initInterstitialAd();
         // The network check only hides or loads the banner. The interstitial loads regardless.
         if (isNetworkAvailable()) {
@@ -155,12 +155,12 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void initViews() {
-        videoView = findViewById(R.id.vvVideoView);
-        playButton = findViewById(R.id.btnvideoPlay);
-        seekBar = findViewById(R.id.seekVideo);
-        durationText = findViewById(R.id.txtDuration);
-        exportButton = findViewById(R.id.btnMute);
-        resizeGroup = findViewById(R.id.myRadioGroup);
+        videoView = (VideoView) findViewById(R.id.vvVideoView);
+        playButton = (ImageView) findViewById(R.id.btnvideoPlay);
+        seekBar = (SeekBar) findViewById(R.id.seekVideo);
+        durationText = (TextView) findViewById(R.id.txtDuration);
+        exportButton = (Button) findViewById(R.id.btnMute);
+        resizeGroup = (RadioGroup) findViewById(R.id.myRadioGroup);
         resizeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -174,9 +174,9 @@ public class VideoResizeActivity extends BaseActivity implements View.OnClickLis
                     resizeOption = 3;
             }
         });
-        option320 = findViewById(R.id.rb320);
-        option640 = findViewById(R.id.rb640);
-        option720 = findViewById(R.id.rb720);
+        option320 = (RadioButton) findViewById(R.id.rb320);
+        option640 = (RadioButton) findViewById(R.id.rb640);
+        option720 = (RadioButton) findViewById(R.id.rb720);
         seekBar.setOnSeekBarChangeListener(this);
         exportButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
